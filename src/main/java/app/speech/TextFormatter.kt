@@ -1,0 +1,22 @@
+package app.speech
+
+object TextFormatter {
+
+    /**
+     * Trims and lowercases [inputString], collapsing runs of spaces, then capitalizes the first word and the
+     * pronoun "I" including its apostrophe forms ("I'm", "I'll").
+     */
+    fun formatName(inputString: String): String {
+        // Splits on spaces only, so tabs and newlines stay inside words.
+        val words = inputString.trim().lowercase().split(' ').filter { it.isNotEmpty() }
+        if (words.isEmpty()) return ""
+
+        return words.mapIndexed { index, word ->
+            when {
+                word == "i" || word.startsWith("i'") -> "I" + word.drop(1) // the pronoun and apostrophe starts
+                index == 0 -> word.replaceFirstChar { it.uppercaseChar() } // the first letter
+                else -> word // unchanged
+            }
+        }.joinToString(" ")
+    }
+}
