@@ -21,6 +21,8 @@ class AudioSampleReader(
         audioFile: File,
         onProgress: (state: Float) -> Unit = {},
         audioChannel: Int? = null,
+        sampleLimit: Int? = null,
+        durationHintMs: Int? = null,
         callbackfn: (FloatArray) -> Unit
     ): Long {
         // The lambda throws, so a missing path surfaces as DecodeFailure rather than
@@ -30,7 +32,7 @@ class AudioSampleReader(
         // javax.sound is tried first, and the converter only handles files it cannot open.
         openAudioStream(audioFile)?.let { source ->
             return source.use {
-                streamSamples(it, audioChannel, onProgress, callbackfn)
+                streamSamples(it, audioChannel, sampleLimit, durationHintMs, onProgress, callbackfn)
             }
         }
 
@@ -44,14 +46,14 @@ class AudioSampleReader(
             try {
                 // When a channel is requested, every channel is kept, so the index still checks
                 // against the converted file's channel count.
-                converter.convert(audioFile, tempWav, 16_000, downmixToMono = audioChannel == null)
+                converter.convert(audioFile, tempWav, 16_000, mono = audioChannel == null)
             } catch (e: IOException) {
                 throw AudioDecodeException.DecodeFailure(e.message ?: "${audioFile.name} could not be decoded")
             }
             val source = openAudioStream(tempWav)
                 ?: throw AudioDecodeException.DecodeFailure("${audioFile.name} converted to an unreadable WAV")
             return source.use {
-                streamSamples(it, audioChannel, onProgress, callbackfn)
+                streamSamples(it, audioChannel, sampleLimit, durationHintMs, onProgress, callbackfn)
             }
         } finally {
             // Runs on success, on conversion failure and on callback exceptions alike.
@@ -100,10 +102,16 @@ class AudioSampleReader(
         }
     }
 
-    /** Converts [stream] to 16 kHz mono floats, delivering chunks as they decode. */
+    /**
+     * Converts [stream] to 16 kHz mono floats, delivering chunks as they decode, and stops once
+     * [sampleLimit] samples are delivered. [durationHintMs] is the length that progress assumes
+     * when the stream reports none.
+     */
     private fun streamSamples(
         stream: AudioInputStream,
         audioChannel: Int?,
+        sampleLimit: Int?,
+        durationHintMs: Int?,
         onProgress: (state: Float) -> Unit,
         callbackfn: (FloatArray) -> Unit
     ): Long {
@@ -118,12 +126,14 @@ class AudioSampleReader(
         // frameLength is not positive when the length is unknown, and progress then jumps straight
         // to 1.
         val totalFrames = stream.frameLength.takeIf { it > 0 }
-        val resampler = Resampler(inputRate = format.sampleRate.toInt(), outputRate = 16_000)
+            ?: durationHintMs?.let { (it * format.sampleRate / 1000).toLong() }?.takeIf { it > 0 }
+        val limit = sampleLimit?.toLong() ?: Long.MAX_VALUE
+        val resampler = Resampler(fromRate = format.sampleRate.toInt(), toRate = 16_000)
         // Holds only whole frames: 16,384 frames, e.g. 65,536 bytes for stereo.
         val buffer = ByteArray(16_384 * frameBytes)
         var framesRead = 0L
         var outputSamples = 0L
-        while (true) {
+        while (outputSamples < limit) {
             val bytesRead = readFully(stream, buffer)
             if (bytesRead <= 0) break
             // Integer division drops a trailing partial frame at EOF.
@@ -141,14 +151,14 @@ class AudioSampleReader(
                     sum / channels
                 }
             }
-            outputSamples += emitResampled(resampler, callbackfn, chunkAtNativeRate)
+            outputSamples += emitResampled(resampler, callbackfn, chunkAtNativeRate, limit - outputSamples)
             framesRead += frames
             if (totalFrames != null) onProgress((framesRead.toFloat() / totalFrames).coerceIn(0f, 1f))
         }
-        if (!resampler.isPassThrough) {
+        if (!resampler.isPassThrough()) {
             // The flushed tail goes out after the last chunk, and never as an empty array.
             val tail = resampler.flush()
-            if (tail.isNotEmpty()) {
+            if (tail.isNotEmpty() && outputSamples < limit) {
                 callbackfn(tail)
                 outputSamples += tail.size
             }
@@ -179,8 +189,10 @@ class AudioSampleReader(
         return offset
     }
 
-    private fun emitResampled(resampler: Resampler, callbackfn: (FloatArray) -> Unit, chunkAtNativeRate: FloatArray): Long {
-        val resampledChunk = if (resampler.isPassThrough) chunkAtNativeRate else resampler.resample(chunkAtNativeRate)
+    /** Delivers the resampled chunk, cut short to [remaining] samples. */
+    private fun emitResampled(resampler: Resampler, callbackfn: (FloatArray) -> Unit, chunkAtNativeRate: FloatArray, remaining: Long): Long {
+        val resampled = if (resampler.isPassThrough()) chunkAtNativeRate else resampler.resample(chunkAtNativeRate)
+        val resampledChunk = if (resampled.size > remaining) resampled.copyOf(remaining.toInt()) else resampled
         if (resampledChunk.isEmpty()) return 0
         callbackfn(resampledChunk)
         return resampledChunk.size.toLong()

@@ -19,18 +19,18 @@ import kotlinx.coroutines.flow.flowOn
  * exact byte count and checksum check out, so a dropped connection never
  * leaves a truncated model in place.
  */
-internal class ModelDownloader(
+class ModelDownloader(
     private val baseDir: File,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val requestFactory: Middleware = DefaultHandler.instance,
+    private val requestFactory: Middleware = DefaultHandler,
 ) {
     /** The base directory, created on demand. */
     private fun root(): File = baseDir.apply { mkdirs() }
 
-    fun dirFor(model: ModelSpec): File =
-        File(root(), model.modelId).apply { mkdirs() }
+    fun dirFor(model: AsrModelSpec): File =
+        File(root(), model.id).apply { mkdirs() }
 
-    fun fileFor(model: ModelSpec, file: ModelFile): File = File(dirFor(model), file.fileName)
+    fun fileFor(model: AsrModelSpec, file: ModelFile): File = File(dirFor(model), file.fileName)
 
     /** The shared VAD model's on-disk path. It lives outside any one model
      *  folder, under `vad/`. */
@@ -38,7 +38,7 @@ internal class ModelDownloader(
 
     /** True only when every ASR file *and* the shared VAD model is present and
      *  the right size — a correct size is the cheap, offline completeness check. */
-    fun isComplete(model: ModelSpec): Boolean =
+    fun isComplete(model: AsrModelSpec): Boolean =
         model.files.all { fileFor(model, it).length() == it.size } &&
             vadFile().length() == ModelCatalog.vadModel.size
 
@@ -48,7 +48,7 @@ internal class ModelDownloader(
      * size mismatch or a checksum mismatch. `flowOn(dispatcher)` moves the
      * blocking socket + file IO off the caller's dispatcher.
      */
-    fun download(model: ModelSpec): Flow<Float> = flow {
+    fun download(model: AsrModelSpec): Flow<Float> = flow {
         // Only fetch what's actually missing or wrong-sized.
         val toFetch = buildList {
             // A missing file has length 0, so it counts as wrong-sized and is fetched.
@@ -153,7 +153,7 @@ internal class ModelDownloader(
     private fun urlFileName(url: String): String = url.substringAfterLast('/').substringBefore('?')
 
     /** Delete a model's directory (and any partials). */
-    fun deleteModel(model: ModelSpec) {
+    fun deleteModel(model: AsrModelSpec) {
         // Only this model's folder is removed. The shared VAD file under `vad/` stays. dirFor
         // creates the folder first if it was absent.
         dirFor(model).deleteRecursively()

@@ -6,8 +6,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 
 class OnlineCaptioner(
-    private val modelLoader: ModelLoader,
-    private val modelSpec: ModelSpec,
+    private val modelLoader: Transcriber,
+    private val modelSpec: AsrModelSpec,
     private val channelCount: Int,
     private val listener: CaptionListener,
 ) : AutoCloseable {
@@ -88,7 +88,7 @@ class OnlineCaptioner(
         while (recognizer.isReady(state.stream)) {
             recognizer.decode(state.stream)
         }
-        val text = CaptionCleaner.formatName(recognizer.getResult(state.stream).text)
+        val text = TextFormatter.formatName(recognizer.getResult(state.stream).text)
         if (text != state.lastText) {
             state.lastText = text
             listener.onPartial(
@@ -104,7 +104,7 @@ class OnlineCaptioner(
 
     private fun finishSegment(state: ChannelState, recognizer: OnlineRecognizer) {
         val result = recognizer.getResult(state.stream)
-        val text = CaptionCleaner.formatName(result.text)
+        val text = TextFormatter.formatName(result.text)
         if (text.isNotEmpty()) {
             // The first token timestamp is in seconds from the last reset, so it is added to the
             // segment base. For example, lastEmitted 32000 is 2000 ms, and a first timestamp of

@@ -1,7 +1,7 @@
 package app.speech
 
 /** Fixed-capacity buffer of the most recent audio, addressed by a running sample index. */
-private class RingBuffer(private val capacity: Int) {
+internal class RingBuffer(private val capacity: Int) {
     private val samples = FloatArray(capacity)
     private var totalWritten = 0L
 

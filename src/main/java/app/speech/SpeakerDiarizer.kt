@@ -16,7 +16,7 @@ class SpeakerDiarizer(
     private val threshold: Float = 0.9f,
     private val numThreads: Int = 4,
 ) {
-    val modelSpec: ModelSpec
+    val modelSpec: AsrModelSpec
         get() = ModelCatalog.speakerDiarizationModel()
 
     data class Turn(val startMs: Long, val endMs: Long, val speaker: Int)
@@ -121,7 +121,7 @@ class SpeakerDiarizer(
 
     fun buildEmbeddingConfig(): SpeakerEmbeddingExtractorConfig =
         SpeakerEmbeddingExtractorConfig.builder()
-            .setModel(models.fileFor(modelSpec, modelSpec.fileFor(ModelFile.EMBEDDING)).absolutePath)
+            .setModel(models.fileFor(modelSpec, modelSpec.fileFor(ModelFileKind.EMBEDDING)).absolutePath)
             .setNumThreads(numThreads)
             .setDebug(false)
             .build()
@@ -132,7 +132,7 @@ class SpeakerDiarizer(
                 OfflineSpeakerSegmentationModelConfig.builder()
                     .setPyannote(
                         OfflineSpeakerSegmentationPyannoteModelConfig.builder()
-                            .setModel(models.fileFor(modelSpec, modelSpec.fileFor(ModelFile.SEGMENTATION)).absolutePath)
+                            .setModel(models.fileFor(modelSpec, modelSpec.fileFor(ModelFileKind.SEGMENTATION)).absolutePath)
                             .build(),
                     )
                     .setNumThreads(numThreads)

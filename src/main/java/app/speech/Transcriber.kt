@@ -45,7 +45,7 @@ class Transcriber(
     // Only one transcription runs at a time.
     private val mutex = Mutex()
 
-    fun isDownloaded(spec: ModelSpec): Boolean = model.isComplete(spec)
+    fun isDownloaded(spec: AsrModelSpec): Boolean = model.isComplete(spec)
 
     /**
      * Transcribe the first [sampleLimit] samples of [file] (null = all).
@@ -55,7 +55,7 @@ class Transcriber(
      */
     suspend fun transcribe(
         file: File,
-        spec: ModelSpec,
+        spec: AsrModelSpec,
         onProgress: (Float) -> Unit = {},
         sampleLimit: Int? = null,
         language: String? = null,
@@ -68,7 +68,7 @@ class Transcriber(
 
     private suspend fun runTranscription(
         file: File,
-        spec: ModelSpec,
+        spec: AsrModelSpec,
         onProgress: (Float) -> Unit,
         sampleLimit: Int?,
         language: String?,
@@ -79,7 +79,7 @@ class Transcriber(
                 spec.family == ModelType.WHISPER
         // Detection reads the file once more, and the second pass reads it again, so a full run
         // can read the file three times.
-        val handOff = if (ladder && !spec.skipsLanguageDetection) detectLanguage(file, sampleLimit) else null
+        val handOff = if (ladder && spec.detectsLanguage) detectLanguage(file, sampleLimit) else null
         // A detected "en" is not pinned. That keeps language null, so the second pass can still
         // run. Any other detected code pins both passes and turns the second pass off.
         val language = language ?: handOff?.takeIf { it != "en" }
@@ -88,7 +88,7 @@ class Transcriber(
             VadModelConfig.builder()
                 .setSileroVadModelConfig(
                     SileroVadModelConfig.builder()
-                        .setModel(model.modelFile().absolutePath)
+                        .setModel(model.vadFile().absolutePath)
                         .setThreshold(0.5f)
                         .setMinSilenceDuration(0.35f)
                         .setMinSpeechDuration(0.25f)
@@ -112,7 +112,7 @@ class Transcriber(
         var recognizer: OfflineRecognizer? = null
         try {
             val total = downloader.readSamples(
-                file = file,
+                audioFile = file,
                 onProgress = { onProgress(it.coerceIn(0f, 1f)) },
                 sampleLimit = sampleLimit
             ) { samples ->
@@ -143,7 +143,7 @@ class Transcriber(
                 return@withContext TranscriptionResult(
                     segments = emptyList(),
                     language = language ?: spec.languageParam.takeIf { it.isNotEmpty() },
-                    sourceDurationMs = 0L
+                    durationMs = 0L
                 )
             }
 
@@ -162,10 +162,10 @@ class Transcriber(
             // Decode secondary languages again only when no language was
             // asked for or detected.
             val tagged = primaryCuts.map { it.language to it.samples * 1000L / 16_000 }
-            val dominant = LanguageDetector.detectDominantLanguage(tagged)
+            val dominant = LanguageDetector.dominantLanguage(tagged)
             // language is null here only when none was asked for and detection gave nothing or
             // "en".
-            val offloads = if (ladder && language == null) LanguageDetector.pickSecondaryLanguages(tagged) else emptySet()
+            val offloads = if (ladder && language == null) LanguageDetector.minorLanguages(tagged) else emptySet()
             // Without secondary languages or a dominant one, the first-pass results stand.
             val segments = if (offloads.isEmpty() || dominant == null) results else recognizeSegments(
                 file = file,
@@ -179,7 +179,7 @@ class Transcriber(
             TranscriptionResult(
                 segments = segments,
                 language = language ?: if (spec.languageParam.isEmpty()) dominant else spec.languageParam,
-                sourceDurationMs = total * 1000L / 16_000
+                durationMs = total * 1000L / 16_000
             )
         } finally {
             // recognizer stays null when no segment was ever decoded.
@@ -195,7 +195,7 @@ class Transcriber(
      */
     private suspend fun recognizeSegments(
         file: File,
-        spec: ModelSpec,
+        spec: AsrModelSpec,
         sampleLimit: Int?,
         dominant: String,
         offloads: List<Segment>,
@@ -234,7 +234,7 @@ class Transcriber(
                 try {
                     stream.acceptWaveform(buffer, 16_000)
                     recognizer.decode(stream)
-                    val text = ByteTextCodec.normalizeText(recognizer.getResult(stream).text).trim()
+                    val text = ByteTextCodec.encode(recognizer.getResult(stream).text).trim()
                         .let { TextDeduper.collapseRepeatedText(it) }
                     // Null marks a part to drop.
                     swapped[segment.segmentIndex] =
@@ -260,7 +260,7 @@ class Transcriber(
     /**
      * Identify the spoken language with the first downloaded model of the
      * catalog's pair: each of up to eight loud frames gets a verdict, and
-     * [LanguageDetector.mostFrequentLanguage] decides. Null when no model is
+     * [LanguageDetector.majorityLanguage] decides. Null when no model is
      * downloaded, no frame is loud enough, or anything fails.
      */
     private fun detectLanguage(file: File, sampleLimit: Int?): String? {
@@ -275,8 +275,8 @@ class Transcriber(
             val config = SpokenLanguageIdentificationConfig.Builder()
                 .setWhisper(
                     SpokenLanguageIdentificationWhisperConfig.Builder()
-                        .setEncoder(modelFilePath(spec, ModelFile.ENCODER))
-                        .setDecoder(modelFilePath(spec, ModelFile.DECODER))
+                        .setEncoder(modelFilePath(spec, ModelFileKind.ENCODER))
+                        .setDecoder(modelFilePath(spec, ModelFileKind.DECODER))
                         .build()
                 )
                 .setNumThreads(numThreads)
@@ -294,7 +294,7 @@ class Transcriber(
                     }
                 }
                 // Language names are mapped to codes before the vote.
-                LanguageDetector.mostFrequentLanguage(raws.map { normalizeLanguage(it) })
+                LanguageDetector.majorityLanguage(raws.map { normalizeLanguage(it) })
             } finally {
                 identification.release()
             }
@@ -378,7 +378,7 @@ class Transcriber(
             VadModelConfig.builder()
                 .setSileroVadModelConfig(
                     SileroVadModelConfig.builder()
-                        .setModel(model.modelFile().absolutePath)
+                        .setModel(model.vadFile().absolutePath)
                         .setThreshold(0.5f)
                         .setMinSilenceDuration(0.4f)
                         .setMinSpeechDuration(0.25f)
@@ -398,9 +398,9 @@ class Transcriber(
      * a long trailing silence, a shorter one after speech, or 20 s of
      * utterance end a segment.
      */
-    fun createStreamingRecognizer(spec: ModelSpec): OnlineRecognizer {
+    fun createStreamingRecognizer(spec: AsrModelSpec): OnlineRecognizer {
         // Any other family throws IllegalArgumentException.
-        require(spec.family == ModelType.STREAMING_ZIPFORMER) { "${spec.modelId} is not a streaming model" }
+        require(spec.family == ModelType.STREAMING_ZIPFORMER) { "${spec.id} is not a streaming model" }
         return OnlineRecognizer(
             OnlineRecognizerConfig.builder()
                 .setFeatureConfig(
@@ -413,12 +413,12 @@ class Transcriber(
                     OnlineModelConfig.builder()
                         .setTransducer(
                             OnlineTransducerModelConfig.builder()
-                                .setEncoder(streamingFilePath(spec, ModelFile.ENCODER))
-                                .setDecoder(streamingFilePath(spec, ModelFile.DECODER))
-                                .setJoiner(streamingFilePath(spec, ModelFile.JOINER))
+                                .setEncoder(streamingFilePath(spec, ModelFileKind.ENCODER))
+                                .setDecoder(streamingFilePath(spec, ModelFileKind.DECODER))
+                                .setJoiner(streamingFilePath(spec, ModelFileKind.JOINER))
                                 .build()
                         )
-                        .setTokens(streamingFilePath(spec, ModelFile.TOKENS))
+                        .setTokens(streamingFilePath(spec, ModelFileKind.TOKENS))
                         .setModelType("zipformer")
                         .setNumThreads(2)
                         .setDebug(false)
@@ -455,7 +455,7 @@ class Transcriber(
         )
     }
 
-    fun createOfflineRecognizer(spec: ModelSpec, language: String?): OfflineRecognizer = OfflineRecognizer(
+    fun createOfflineRecognizer(spec: AsrModelSpec, language: String?): OfflineRecognizer = OfflineRecognizer(
         OfflineRecognizerConfig.builder()
             .setOfflineModelConfig(buildOfflineModelConfig(spec, language))
             .setDecodingMethod("greedy_search")
@@ -466,18 +466,18 @@ class Transcriber(
      * Family → offline config. Streaming and speaker models have no offline
      * transcription config.
      */
-    private fun buildOfflineModelConfig(spec: ModelSpec, language: String?): OfflineModelConfig = when (spec.family) {
+    private fun buildOfflineModelConfig(spec: AsrModelSpec, language: String?): OfflineModelConfig = when (spec.family) {
         ModelType.WHISPER -> OfflineModelConfig.builder()
             .setWhisper(
                 OfflineWhisperModelConfig.builder()
-                    .setEncoder(offlineFilePath(spec, ModelFile.ENCODER))
-                    .setDecoder(offlineFilePath(spec, ModelFile.DECODER))
+                    .setEncoder(offlineFilePath(spec, ModelFileKind.ENCODER))
+                    .setDecoder(offlineFilePath(spec, ModelFileKind.DECODER))
                     .setLanguage(language ?: spec.languageParam)
                     .setTask("transcribe")
                     .build()
             )
             // The tokens file goes through ByteTextCodec's cached copy.
-            .setTokens(ByteTextCodec.cachedBytesFile(File(offlineFilePath(spec, ModelFile.TOKENS))).absolutePath)
+            .setTokens(ByteTextCodec.cachedBytesFile(File(offlineFilePath(spec, ModelFileKind.TOKENS))).absolutePath)
             .setModelType("whisper")
             .setNumThreads(numThreads)
             .setDebug(false)
@@ -486,13 +486,13 @@ class Transcriber(
         ModelType.MOONSHINE -> OfflineModelConfig.builder()
             .setMoonshine(
                 OfflineMoonshineModelConfig.builder()
-                    .setPreprocessor(offlineFilePath(spec, ModelFile.PREPROCESSOR))
-                    .setEncoder(offlineFilePath(spec, ModelFile.ENCODER))
-                    .setUncachedDecoder(offlineFilePath(spec, ModelFile.UNCACHED_DECODER))
-                    .setCachedDecoder(offlineFilePath(spec, ModelFile.CACHED_DECODER))
+                    .setPreprocessor(offlineFilePath(spec, ModelFileKind.PREPROCESSOR))
+                    .setEncoder(offlineFilePath(spec, ModelFileKind.ENCODER))
+                    .setUncachedDecoder(offlineFilePath(spec, ModelFileKind.UNCACHED_DECODER))
+                    .setCachedDecoder(offlineFilePath(spec, ModelFileKind.CACHED_DECODER))
                     .build()
             )
-            .setTokens(offlineFilePath(spec, ModelFile.TOKENS))
+            .setTokens(offlineFilePath(spec, ModelFileKind.TOKENS))
             .setModelType("moonshine")
             .setNumThreads(numThreads)
             .setDebug(false)
@@ -500,19 +500,19 @@ class Transcriber(
 
         // Both branches throw IllegalStateException, so createOfflineRecognizer needs a Whisper or
         // Moonshine spec.
-        ModelType.STREAMING_ZIPFORMER -> error("streaming model ${spec.modelId} is live-preview only, not for the offline pass")
-        ModelType.SPEAKERS -> error("${spec.modelId} tells voices apart; it does not transcribe (SpeakerDiarizer)")
+        ModelType.STREAMING_ZIPFORMER -> error("streaming model ${spec.id} is live-preview only, not for the offline pass")
+        ModelType.SPEAKERS -> error("${spec.id} tells voices apart; it does not transcribe (SpeakerDiarizer)")
     }
 
-    private fun modelFilePath(spec: ModelSpec, file: ModelFile): String {
+    private fun modelFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
         return model.fileFor(spec, spec.fileFor(file)).absolutePath
     }
 
-    private fun streamingFilePath(spec: ModelSpec, file: ModelFile): String {
+    private fun streamingFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
         return model.fileFor(spec, spec.fileFor(file)).absolutePath
     }
 
-    private fun offlineFilePath(spec: ModelSpec, file: ModelFile): String {
+    private fun offlineFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
         return model.fileFor(spec, spec.fileFor(file)).absolutePath
     }
 
@@ -523,7 +523,7 @@ class Transcriber(
     private fun drainVad(
         vad: Vad,
         recognizer: OfflineRecognizer?,
-        spec: ModelSpec,
+        spec: AsrModelSpec,
         language: String?,
         audio: RingBuffer,
         timestamps: List<Long>,
@@ -560,7 +560,7 @@ class Transcriber(
                 stream.acceptWaveform(samples, 16_000)
                 active.decode(stream)
                 val result = active.getResult(stream)
-                val text = ByteTextCodec.normalizeText(result.text).trim()
+                val text = ByteTextCodec.encode(result.text).trim()
                 val cleaned = TextDeduper.collapseRepeatedText(text)
                 // continue still runs the finally below, so the stream is released.
                 if (BlankChecker.isBlank(cleaned)) continue
@@ -575,7 +575,7 @@ class Transcriber(
                     Segment(
                         firstSample = base + start,
                         samples = samples.size,
-                        language = LanguageDetector.normalizeLanguageTag(result.lang),
+                        language = LanguageDetector.normalizeCode(result.lang),
                         segmentIndex = results.size,
                     )
                 )
@@ -611,9 +611,9 @@ class Transcriber(
 
         /**
          * A language name is mapped to its code first; anything else passes
-         * through to [LanguageDetector.normalizeLanguageTag].
+         * through to [LanguageDetector.normalizeCode].
          */
-        fun normalizeLanguage(spoken: String?): String? = LanguageDetector.normalizeLanguageTag(languageNames.value[spoken] ?: spoken)
+        fun normalizeLanguage(spoken: String?): String? = LanguageDetector.normalizeCode(languageNames.value[spoken] ?: spoken)
 
         /**
          * Cut offsets inside a padded VAD segment of [paddedSamples] samples

@@ -1,7 +1,7 @@
 package app.speech
 
 data class TranscriptionResult(
-    val segments: List<Segment>,
+    val segments: List<SegmentResult>,
     val language: String?,
     val durationMs: Long,
 ) {

@@ -6,8 +6,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 
 class VadCaptioner(
-    private val modelLoader: ModelLoader,
-    private val modelSpec: ModelSpec,
+    private val modelLoader: Transcriber,
+    private val modelSpec: AsrModelSpec,
     private val channelCount: Int,
     private val listener: SegmentListener,
     private val modelName: String?,
@@ -44,7 +44,7 @@ class VadCaptioner(
         try {
             // A missing model throws here and is rethrown from start().
             check(modelLoader.isDownloaded(modelSpec)) {
-                "model ${modelSpec.modelId} is not installed"
+                "model ${modelSpec.id} is not installed"
             }
             recognizer = modelLoader.createOfflineRecognizer(modelSpec, modelName)
             channels = List(channelCount) { VadChannel(it, modelLoader.createVad()) }
@@ -179,10 +179,10 @@ class VadCaptioner(
         try {
             stream.acceptWaveform(samples, SAMPLE_RATE)
             recognizer.decode(stream)
-            val text = TextFormatter.collapseRepeatedText(
-                TextTrimmer.encode(recognizer.getResult(stream).text).trim(),
+            val text = TextDeduper.collapseRepeatedText(
+                ByteTextCodec.encode(recognizer.getResult(stream).text).trim(),
             )
-            if (!HallucinationFilter.isHallucination(text)) {
+            if (!BlankChecker.isBlank(text)) {
                 // For example, startSample 38400 gives 2400 ms, and 32000 samples add 2000 ms to
                 // give endMs.
                 val startMs = startSample * 1000 / SAMPLE_RATE
