@@ -34,7 +34,7 @@ object Tones {
 
     /** Whisper tokens file lines: the Base64 of each token's bytes, then its id. */
     fun whisperTokens(vararg tokens: ByteArray): String =
-        tokens.withIndex().joinToString("\n") { (id, bytes) -> "${Base64.getEncoder().encodeToString(bytes)} $id" }
+        tokens.withIndex().joinToString("\n", postfix = "\n") { (id, bytes) -> "${Base64.getEncoder().encodeToString(bytes)} $id" }
 
     /** A file of [size] bytes, sparse where the file system allows. */
     fun placeholder(file: File, size: Long): File {
