@@ -30,7 +30,9 @@ class OnlineCaptioner(
     }
 
     fun feed(channel: Int, samples: FloatArray) {
-        // Chunks for an unknown channel, or sent after close, are dropped silently.
+        // A worker's failure is rethrown. Chunks for an unknown channel, or sent after close, are
+        // dropped silently.
+        failure?.let { throw it }
         if (!running || channel !in 0 until channelCount) return
         chunkQueue.offer(AudioChunk(channel, samples))
     }
@@ -75,8 +77,10 @@ class OnlineCaptioner(
                 processStream(state, recognizer)
                 finishSegment(state, recognizer)
             }
-        } catch (ignored: Throwable) {
-            // a failing worker just stops; resources are released below
+        } catch (error: Throwable) {
+            // A failing worker stops taking audio, and the next feed() rethrows its error.
+            failure = error
+            running = false
         } finally {
             // Each release is wrapped on its own, so one failing release does not skip the rest.
             channels.forEach { runCatching { it.stream.release() } }
@@ -94,7 +98,7 @@ class OnlineCaptioner(
             listener.onPartial(
                 channel = state.channel,
                 textNative = text,
-                dispatchMs = state.lastEmitted.toMs(),
+                dispatchMs = state.processedSamples.toMs(),
             )
         }
         if (recognizer.isEndpoint(state.stream)) {

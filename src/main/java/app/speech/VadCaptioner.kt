@@ -28,6 +28,7 @@ class VadCaptioner(
     }
 
     fun feed(channel: Int, samples: FloatArray) {
+        failure?.let { throw it }
         if (!running || channel !in 0 until channelCount) return
         chunkQueue.offer(AudioChunk(channel, samples))
     }
@@ -79,8 +80,10 @@ class VadCaptioner(
                     listener.onSpeechChanged(state.channel, false)
                 }
             }
-        } catch (ignored: Throwable) {
-            // a failing worker just stops; resources are released below
+        } catch (error: Throwable) {
+            // A failing worker stops taking audio, and the next feed() rethrows its error.
+            failure = error
+            running = false
         } finally {
             channels.forEach { runCatching { it.vad.release() } }
             runCatching { recognizer.release() }

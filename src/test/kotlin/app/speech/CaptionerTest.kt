@@ -29,24 +29,27 @@ class CaptionerTest {
         while (events.count { it.startsWith("result") } < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
+    /** A streaming model of the tone stand-in with [tokens] as its tokens file. */
+    private fun streamingSpec(models: File, tokens: String) = Tones.install(
+        models,
+        "streaming",
+        ModelType.STREAMING_ZIPFORMER,
+        "en",
+        mapOf(
+            ModelFileKind.ENCODER to "encoder",
+            ModelFileKind.DECODER to "decoder",
+            ModelFileKind.JOINER to "joiner",
+            ModelFileKind.TOKENS to tokens,
+        ),
+    )
+
     @Test
     fun `streaming captions give partial texts and one result per utterance and channel`() {
         val models = File(dir, "models")
-        val spec = Tones.install(
-            models,
-            "streaming",
-            ModelType.STREAMING_ZIPFORMER,
-            "en",
-            mapOf(
-                ModelFileKind.ENCODER to "encoder",
-                ModelFileKind.DECODER to "decoder",
-                ModelFileKind.JOINER to "joiner",
-                ModelFileKind.TOKENS to "▁hello 0\n▁world 1\n",
-            ),
-        )
+        val spec = streamingSpec(models, "▁hello 0\n▁world 1\n")
         val listener = object : OnlineCaptioner.CaptionListener {
             override fun onPartial(channel: Int, textNative: String, dispatchMs: Long) {
-                events += "partial $channel $textNative"
+                events += "partial $channel $textNative @$dispatchMs"
             }
 
             override fun onResult(channel: Int, result: CaptionResult) {
@@ -74,7 +77,13 @@ class CaptionerTest {
             events.filter { it.startsWith("result") }.sortedBy { it.take(8) },
         )
         assertEquals(
-            listOf("partial 0 Hello", "partial 0 Hello world", "partial 0 ", "partial 0 World", "partial 0 "),
+            listOf(
+                "partial 0 Hello @700",
+                "partial 0 Hello world @1000",
+                "partial 0  @1900",
+                "partial 0 World @2300",
+                "partial 0  @2600",
+            ),
             events.filter { it.startsWith("partial 0") },
         )
     }
@@ -122,5 +131,45 @@ class CaptionerTest {
             VadCaptioner(Transcriber(ModelDownloader(models)), spec, 1, listener, null).start()
         }
         assertTrue("not installed" in error.message!!)
+    }
+
+    @Test
+    fun `a failing listener stops captioning and the next feed rethrows its error`() {
+        val models = File(dir, "models")
+        val spec = Tones.installWhisper(models, "en", "Hello".toByteArray())
+        val streaming = streamingSpec(models, "▁hello 0\n")
+        val transcriber = Transcriber(ModelDownloader(models))
+        val online = OnlineCaptioner(
+            transcriber,
+            streaming,
+            1,
+            object : OnlineCaptioner.CaptionListener {
+                override fun onPartial(channel: Int, textNative: String, dispatchMs: Long) = error("listener failed")
+
+                override fun onResult(channel: Int, result: CaptionResult) = Unit
+            },
+        )
+        val vad = VadCaptioner(
+            transcriber,
+            spec,
+            1,
+            object : VadCaptioner.SegmentListener {
+                override fun onSpeechChanged(channel: Int, speaking: Boolean) = error("listener failed")
+
+                override fun onResult(channel: Int, result: CaptionResult) = Unit
+            },
+            "en",
+        )
+        val tone = Tones.speech(0 to 0.1)
+        for ((start, feed) in listOf(online::start to online::feed, vad::start to vad::feed)) {
+            start()
+            val error = assertThrows(IllegalStateException::class.java) {
+                repeat(100) {
+                    feed(0, tone)
+                    Thread.sleep(20)
+                }
+            }
+            assertEquals("listener failed", error.message)
+        }
     }
 }
