@@ -37,15 +37,15 @@ import kotlin.math.sqrt
  * dominant language pinned.
  */
 class Transcriber(
-    private val model: ModelDownloader,
-    private val downloader: AudioSampleReader = AudioSampleReader(),
+    private val downloader: ModelDownloader,
+    private val reader: AudioSampleReader = AudioSampleReader(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val numThreads: Int = Runtime.getRuntime().availableProcessors().coerceIn(1, 4),
 ) {
     // Only one transcription runs at a time.
     private val mutex = Mutex()
 
-    fun isDownloaded(spec: AsrModelSpec): Boolean = model.isComplete(spec)
+    fun isDownloaded(spec: AsrModelSpec): Boolean = downloader.isComplete(spec)
 
     /**
      * Transcribe the first [sampleLimit] samples of [file] (null = all).
@@ -88,7 +88,7 @@ class Transcriber(
             VadModelConfig.builder()
                 .setSileroVadModelConfig(
                     SileroVadModelConfig.builder()
-                        .setModel(model.vadFile().absolutePath)
+                        .setModel(downloader.vadFile().absolutePath)
                         .setThreshold(0.5f)
                         .setMinSilenceDuration(0.35f)
                         .setMinSpeechDuration(0.25f)
@@ -111,7 +111,7 @@ class Transcriber(
         var leftover = FloatArray(0)
         var recognizer: OfflineRecognizer? = null
         try {
-            val total = downloader.readSamples(
+            val total = reader.readSamples(
                 audioFile = file,
                 onProgress = { onProgress(it.coerceIn(0f, 1f)) },
                 sampleLimit = sampleLimit
@@ -205,7 +205,7 @@ class Transcriber(
         // again.
         val gapAudio = offloads.associateWith { FloatArray(it.samples) }
         var offset = 0L
-        downloader.readSamples(file, onProgress = {}, sampleLimit = sampleLimit) { samples ->
+        reader.readSamples(file, onProgress = {}, sampleLimit = sampleLimit) { samples ->
             for ((segment, buffer) in gapAudio) {
                 // This is the overlap of the part with the chunk [offset, offset + size). Example:
                 // a part at 20_000 of 8_000 samples and a chunk at 16_000 of 10_000 samples give
@@ -335,7 +335,7 @@ class Transcriber(
             }
         }
 
-        downloader.readSamples(file, onProgress = {}, sampleLimit = sampleLimit) { samples ->
+        reader.readSamples(file, onProgress = {}, sampleLimit = sampleLimit) { samples ->
             var index = 0
             while (index < samples.size) {
                 val take = minOf(samples.size - index, fullFrames - accumulated)
@@ -378,7 +378,7 @@ class Transcriber(
             VadModelConfig.builder()
                 .setSileroVadModelConfig(
                     SileroVadModelConfig.builder()
-                        .setModel(model.vadFile().absolutePath)
+                        .setModel(downloader.vadFile().absolutePath)
                         .setThreshold(0.5f)
                         .setMinSilenceDuration(0.4f)
                         .setMinSpeechDuration(0.25f)
@@ -504,16 +504,16 @@ class Transcriber(
         ModelType.SPEAKERS -> error("${spec.id} tells voices apart; it does not transcribe (SpeakerDiarizer)")
     }
 
-    private fun modelFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
-        return model.fileFor(spec, spec.fileFor(file)).absolutePath
+    private fun modelFilePath(spec: AsrModelSpec, kind: ModelFileKind): String {
+        return downloader.fileFor(spec, spec.fileFor(kind)).absolutePath
     }
 
-    private fun streamingFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
-        return model.fileFor(spec, spec.fileFor(file)).absolutePath
+    private fun streamingFilePath(spec: AsrModelSpec, kind: ModelFileKind): String {
+        return downloader.fileFor(spec, spec.fileFor(kind)).absolutePath
     }
 
-    private fun offlineFilePath(spec: AsrModelSpec, file: ModelFileKind): String {
-        return model.fileFor(spec, spec.fileFor(file)).absolutePath
+    private fun offlineFilePath(spec: AsrModelSpec, kind: ModelFileKind): String {
+        return downloader.fileFor(spec, spec.fileFor(kind)).absolutePath
     }
 
     /**
