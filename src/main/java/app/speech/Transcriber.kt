@@ -79,10 +79,10 @@ class Transcriber(
                 spec.family == ModelType.WHISPER
         // Detection reads the file once more, and the second pass reads it again, so a full run
         // can read the file three times.
-        val handOff = if (ladder && spec.detectsLanguage) detectLanguage(file, sampleLimit) else null
+        val detected = if (ladder && spec.detectsLanguage) detectLanguage(file, sampleLimit) else null
         // A detected "en" is not pinned. That keeps language null, so the second pass can still
         // run. Any other detected code pins both passes and turns the second pass off.
-        val language = language ?: handOff?.takeIf { it != "en" }
+        val language = language ?: detected?.takeIf { it != "en" }
         // Windows are 512 samples at 16 kHz, and a segment closes after at most 28 s of speech.
         val vad = Vad(
             VadModelConfig.builder()
@@ -304,17 +304,17 @@ class Transcriber(
     /**
      * Cut the (capped) file into 30 s frames, keeping an evenly strided
      * subset of them; a trailing frame of at least 5 s counts too. Returns
-     * up to [SPEECH_SAMPLE_LIMIT] of the loudest frames whose RMS reaches
+     * up to [SPEECH_FRAME_LIMIT] of the loudest frames whose RMS reaches
      * [SPEECH_LEVEL_FLOOR_RMS].
      */
     private fun extractSpeechFrames(file: File, sampleLimit: Int?): List<FloatArray> {
         // 480_000 samples is 30 s at 16 kHz.
-        val fullFrames = 480_000
+        val frameSize = 480_000
         val maxProbes = 16
         val kept = ArrayList<FloatArray>()
         var counter = 0
         var keepStride = 1
-        var accumulator = FloatArray(fullFrames)
+        var accumulator = FloatArray(frameSize)
         var accumulated = 0
 
         // The file length may be unknown up front, so the kept set is
@@ -338,15 +338,15 @@ class Transcriber(
         reader.readSamples(file, onProgress = {}, sampleLimit = sampleLimit) { samples ->
             var index = 0
             while (index < samples.size) {
-                val take = minOf(samples.size - index, fullFrames - accumulated)
+                val take = minOf(samples.size - index, frameSize - accumulated)
                 samples.copyInto(accumulator, accumulated, index, index + take)
                 accumulated += take
                 index += take
-                if (accumulated == fullFrames) {
+                if (accumulated == frameSize) {
                     emitFrame(accumulator)
                     // kept holds the emitted frame by reference, so it needs a fresh buffer rather
                     // than being overwritten.
-                    accumulator = FloatArray(fullFrames)
+                    accumulator = FloatArray(frameSize)
                     accumulated = 0
                 }
             }
@@ -354,12 +354,12 @@ class Transcriber(
         // 80_000 samples is 5 s. copyOf trims the unused tail so zeros don't dilute the RMS. This
         // frame also goes through emitFrame, so the stride can still drop it.
         if (accumulated >= 80_000) emitFrame(accumulator.copyOf(accumulated))
-        // Frames below the floor are dropped before sorting, and the loudest SPEECH_SAMPLE_LIMIT
+        // Frames below the floor are dropped before sorting, and the loudest SPEECH_FRAME_LIMIT
         // remain.
         return kept.map { it to rms(it) }
             .filter { (_, level) -> level >= SPEECH_LEVEL_FLOOR_RMS }
             .sortedByDescending { (_, level) -> level }
-            .take(SPEECH_SAMPLE_LIMIT)
+            .take(SPEECH_FRAME_LIMIT)
             .map { (frame, _) -> frame }
     }
 
@@ -603,10 +603,9 @@ class Transcriber(
             // associateBy keeps the last code when two codes share a display name. Names come from
             // the default locale, so a lookup matches only a name written the way that locale
             // shows it.
-            val map = Locale.getISOLanguages().associateBy {
+            return Locale.getISOLanguages().associateBy {
                 Locale.forLanguageTag(it).getDisplayName()
             }
-            return map
         }
 
         /**
@@ -618,12 +617,12 @@ class Transcriber(
         /**
          * Cut offsets inside a padded VAD segment of [paddedSamples] samples
          * starting at absolute sample [padBase]: 0, every pin of
-         * [pinnedSamples] (ms) that lands more than 0.6 s after the previous
+         * [pinnedMs] that lands more than 0.6 s after the previous
          * cut and more than 0.6 s before the end, and the segment length.
          */
-        fun computeChunkBoundaries(paddedSamples: Int, padBase: Long, pinnedSamples: List<Long>): List<Int> {
+        fun computeChunkBoundaries(paddedSamples: Int, padBase: Long, pinnedMs: List<Long>): List<Int> {
             val offsets = arrayListOf(0)
-            for (pin in pinnedSamples) {
+            for (pin in pinnedMs) {
                 // This converts ms to samples relative to the padded segment. Example: pin 2_000
                 // ms is sample 32_000, and with padBase 20_000 the offset is 12_000. 9_600 samples
                 // is 0.6 s. Pins before the segment come out negative and fail the first test.
@@ -640,6 +639,6 @@ class Transcriber(
         private const val SPEECH_LEVEL_FLOOR_RMS = 0.002
 
         /** Frames handed to language identification at most. */
-        private const val SPEECH_SAMPLE_LIMIT = 8
+        private const val SPEECH_FRAME_LIMIT = 8
     }
 }
