@@ -10,7 +10,7 @@ class VadCaptioner(
     private val modelSpec: AsrModelSpec,
     private val channelCount: Int,
     private val listener: SegmentListener,
-    private val modelName: String?,
+    private val language: String?,
 ) : AutoCloseable {
     @Volatile private var running = true
     @Volatile private var failure: Throwable? = null
@@ -47,7 +47,7 @@ class VadCaptioner(
             check(modelLoader.isDownloaded(modelSpec)) {
                 "model ${modelSpec.id} is not installed"
             }
-            recognizer = modelLoader.createOfflineRecognizer(modelSpec, modelName)
+            recognizer = modelLoader.createOfflineRecognizer(modelSpec, language)
             channels = List(channelCount) { VadChannel(it, modelLoader.createVad()) }
         } catch (error: Throwable) {
             failure = error
