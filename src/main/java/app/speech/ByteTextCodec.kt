@@ -20,7 +20,7 @@ object ByteTextCodec {
     private fun Char.isPrivateUse(): Boolean = this.code in 0xF700..0xF7FF
 
     /**
-     * Returns a copy of [file] with every line passed through [decode2]. The copy is stored next
+     * Returns a copy of [file] with every line passed through [repairLine]. The copy is stored next
      * to [file] and rebuilt only when [file] is newer than it.
      */
     @Synchronized
@@ -83,7 +83,7 @@ object ByteTextCodec {
      * becomes a filler char. Lines without such a field, and fields that already decode to valid
      * UTF-8 without filler chars, are returned unchanged.
      */
-    fun decode2(text: String): String {
+    fun repairLine(text: String): String {
         val separator = text.lastIndexOf(' ')
         // A line with no space, or whose only space comes first, is returned unchanged.
         if (separator <= 0) return text
@@ -116,7 +116,7 @@ object ByteTextCodec {
         val trimmed = line.trimEnd('\r')
         val separator = trimmed.lastIndexOf(' ')
         return if (separator <= 0) trimmed
-        else decode2(trimmed)
+        else repairLine(trimmed)
     }
 
 }

@@ -90,9 +90,9 @@ class RulesTest {
         val valid = "${Base64.getEncoder().encodeToString("é".toByteArray())} 1"
         val broken = "${Base64.getEncoder().encodeToString(byteArrayOf(0xC3.toByte()))} 2"
         val repaired = "${Base64.getEncoder().encodeToString("\uF7C3".toByteArray())} 2"
-        assertEquals(valid, ByteTextCodec.decode2(valid))
-        assertEquals(repaired, ByteTextCodec.decode2(broken))
-        assertEquals("not-base64! 3", ByteTextCodec.decode2("not-base64! 3"))
+        assertEquals(valid, ByteTextCodec.repairLine(valid))
+        assertEquals(repaired, ByteTextCodec.repairLine(broken))
+        assertEquals("not-base64! 3", ByteTextCodec.repairLine("not-base64! 3"))
 
         val tokens = File(dir, "tokens.txt").apply { writeText("$valid\r\n$broken\n") }
         val cache = ByteTextCodec.cachedBytesFile(tokens)
