@@ -92,7 +92,7 @@ class OnlineCaptioner(
         while (recognizer.isReady(state.stream)) {
             recognizer.decode(state.stream)
         }
-        val text = TextFormatter.formatName(recognizer.getResult(state.stream).text)
+        val text = TextFormatter.formatText(recognizer.getResult(state.stream).text)
         if (text != state.lastText) {
             state.lastText = text
             listener.onPartial(
@@ -108,7 +108,7 @@ class OnlineCaptioner(
 
     private fun finishSegment(state: ChannelState, recognizer: OnlineRecognizer) {
         val result = recognizer.getResult(state.stream)
-        val text = TextFormatter.formatName(result.text)
+        val text = TextFormatter.formatText(result.text)
         if (text.isNotEmpty()) {
             // The first token timestamp is in seconds from the last reset, so it is added to the
             // segment base. For example, lastEmitted 32000 is 2000 ms, and a first timestamp of

@@ -3,12 +3,12 @@ package app.speech
 object TextFormatter {
 
     /**
-     * Trims and lowercases [inputString], collapsing runs of spaces, then capitalizes the first word and the
+     * Trims and lowercases [text], collapsing runs of spaces, then capitalizes the first word and the
      * pronoun "I" including its apostrophe forms ("I'm", "I'll").
      */
-    fun formatName(inputString: String): String {
+    fun formatText(text: String): String {
         // Splits on spaces only, so tabs and newlines stay inside words.
-        val words = inputString.trim().lowercase().split(' ').filter { it.isNotEmpty() }
+        val words = text.trim().lowercase().split(' ').filter { it.isNotEmpty() }
         if (words.isEmpty()) return ""
 
         return words.mapIndexed { index, word ->

@@ -78,9 +78,9 @@ class RulesTest {
     }
 
     @Test
-    fun `names are lowercased with the first word and the pronoun I capitalized`() {
-        assertEquals("Hello world I'm I", TextFormatter.formatName("  hello   WORLD i'm i  "))
-        assertEquals("", TextFormatter.formatName("   "))
+    fun `captions are lowercased with the first word and the pronoun I capitalized`() {
+        assertEquals("Hello world I'm I", TextFormatter.formatText("  hello   WORLD i'm i  "))
+        assertEquals("", TextFormatter.formatText("   "))
     }
 
     @Test
