@@ -166,7 +166,7 @@ class SpeakerDiarizer(
         ): DiarizationResult {
             if (turns.isEmpty()) return DiarizationResult(turns, embeddings)
 
-            val totalMsBySpeaker = turns.groupBy { it.speaker }.mapValues { (_, speaker) -> speaker.sumOf { it.endMs - it.startMs } }
+            val totalMsBySpeaker = turns.groupBy { it.speaker }.mapValues { (_, speakerTurns) -> speakerTurns.sumOf { it.endMs - it.startMs } }
             // For 300 s of total talk, 2.5 % is 7,500 ms, so the bar is 7.5 s. Below 160 s of
             // total talk, the 4 s floor applies.
             val minTalkMs = maxOf(4_000L, (totalMsBySpeaker.values.sum() * 0.025).toLong())
