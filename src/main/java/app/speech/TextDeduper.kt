@@ -6,9 +6,9 @@ object TextDeduper {
     fun collapseRepeatedText(text: String, minRepeats: Int = 4, maxPhraseLength: Int = 6): String {
         val trimmed = text.trim()
         val rawWords = trimmed.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        if (rawWords.size <= 2 && text.trim().length >= 8) {
+        if (rawWords.size <= 2 && trimmed.length >= 8) {
             // Text with almost no whitespace: collapse repeats character by character
-            return collapseRepeatedPhrases(text.trim().map(Char::toString), minRepeats, maxPhraseLength + 2)
+            return collapseRepeatedPhrases(trimmed.map(Char::toString), minRepeats, maxPhraseLength + 2)
                 .joinToString("")
         }
         return collapseRepeatedPhrases(rawWords, minRepeats, maxPhraseLength).joinToString(" ")
