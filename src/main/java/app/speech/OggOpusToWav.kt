@@ -142,16 +142,12 @@ object OggOpusToWav {
         val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         val version = bytes[8].toInt() and 0xff
         val channels = bytes[9].toInt() and 0xff
-        /**
-         * Pre-skip is unsigned 16-bit, while the gain at offset 16 is signed.
-         */
+        // Pre-skip is unsigned 16-bit, while the gain at offset 16 is signed.
         val preSkip = bb.getShort(10).toInt() and 0xffff
         val gain = bb.getShort(16).toInt() // output gain, applied by the decoder
         val mapping = bytes[18].toInt() and 0xff
         if (version >= 16) throw IOException("$fileName: Ogg Opus version $version is not supported")
-        /**
-         * Mapping family 0 only allows mono or stereo.
-         */
+        // Mapping family 0 only allows mono or stereo.
         if (mapping != 0 || channels !in 1..2) {
             throw IOException("$fileName: Opus with $channels channels (mapping family $mapping) is not supported")
         }
@@ -165,7 +161,7 @@ object OggOpusToWav {
     private fun readOggPackets(stream: InputStream, onPacket: (ByteArray, Long, Boolean) -> Unit) {
         val pageHeader = ByteArray(27)
         val packet = ByteArrayOutputStream()
-        var pendingSerial: Int? = null
+        var streamSerial: Int? = null
 
         while (readFully(stream, pageHeader) >= 27) {
             if (!pageHeader.matchesAt(OGG_MAGIC, 0)) throw IOException("damaged Ogg page")
@@ -182,8 +178,8 @@ object OggOpusToWav {
             val dataRead = readFully(stream, data)
 
             // The first page's serial fixes the logical stream for the rest of the file.
-            if (pendingSerial == null) pendingSerial = serial
-            if (serial != pendingSerial) {
+            if (streamSerial == null) streamSerial = serial
+            if (serial != streamSerial) {
                 // Pages of other streams are still read in full, so the next page header stays
                 // aligned.
                 if (dataRead < dataLength) return
